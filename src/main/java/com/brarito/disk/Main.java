@@ -348,7 +348,7 @@ public class Main extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						int indexOfTAB = fileInfo.indexOf("\t");
-						String fileName = fileInfo.substring(indexOfTAB);
+						String fileName = fileInfo.substring(indexOfTAB+1);
 						rootedCommandManager.delFile(fileName);
 						lsFile(currentPath);
 					}
