@@ -98,19 +98,18 @@ public class MainTest {
 		return paths;
 	}
 
-	private View row(Main main, String path) {
-		int i = paths(main).indexOf(path);
+	private static View row(Main main, int i) {
 		return list(main).getAdapter().getView(i, null, list(main));
 	}
 
 	private void tap(Main main, String path) {
 		int i = paths(main).indexOf(path);
-		list(main).performItemClick(row(main, path), i, i);
+		list(main).performItemClick(row(main, i), i, i);
 	}
 
 	private AlertDialog longPress(Main main, String path) {
 		int i = paths(main).indexOf(path);
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), row(main, path), i, i);
+		list(main).getOnItemLongClickListener().onItemLongClick(list(main), row(main, i), i, i);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
