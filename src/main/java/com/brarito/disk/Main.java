@@ -117,9 +117,12 @@ public class Main extends Activity {
 					}
 				});
 				dialog.show();
-			}else
+			}else{
 				Log.e("bmi",System.getProperty("file.encoding"));
-			// The back key is consumed whether or not the quit dialog appears.
+				// A short press goes on to Activity, which calls onBackPressed.
+				return super.onKeyUp(keyCode, event);
+			}
+			// A long press is consumed.
 			result = true;
 		}
 		return result;

@@ -114,6 +114,7 @@ public class MainTest {
 	}
 
 	private static AlertDialog holdBack(Main main, long heldFor) {
+		main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 		main.dispatchKeyEvent(new KeyEvent(0, heldFor, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -180,7 +181,7 @@ public class MainTest {
 		Main main = start();
 		tap(main, card+"/small");
 		waitScan(main);
-		main.onBackPressed();
+		holdBack(main, 100);
 		waitScan(main);
 		assertEquals(card, paths(main).get(0));
 	}
