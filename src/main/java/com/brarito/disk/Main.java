@@ -90,8 +90,9 @@ public class Main extends Activity {
 	}
 	@Override
 	public void onBackPressed()																																																																																																																																			{
-		// Back moves up one directory instead of closing the activity.
-		goUpperPath();
+		// Back moves up one directory instead of closing the activity, like the up button.
+		if(!getLocked())
+			goUpperPath();
 	}
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event){
@@ -181,8 +182,8 @@ public class Main extends Activity {
 		// word.
 		String command = "du "+quoteShellArgument(path)+" -a -m -d 1 ";
 		currentPath = path;
-		// Locking before the worker starts makes taps on rows and the up button ignored until the
-		// scan finishes.
+		// Locking before the worker starts makes taps and long presses on rows, the up button, back
+		// and refresh ignored until the scan finishes.
 		setLock(LOCKED);
 		execute(command);
 	}
@@ -286,7 +287,8 @@ public class Main extends Activity {
     	super.onOptionsItemSelected(item);
     	switch(item.getItemId()){
     	case 1:{
-    		lsFile(currentPath);
+    		if(!getLocked())
+    			lsFile(currentPath);
     		break;
     	}
     	case 2:{
@@ -343,6 +345,8 @@ public class Main extends Activity {
 		fileItemList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
+				if(getLocked())
+					return false;
 				final String fileInfo = ((TextView)view).getText().toString();
 				final AlertDialog dialog = (new AlertDialog.Builder(parent.getContext())).create();
 				dialog.setTitle(R.string.confirm_delete_string);

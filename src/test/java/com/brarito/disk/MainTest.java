@@ -177,10 +177,12 @@ public class MainTest {
 	}
 
 	@Test
-	public void backGoesUpOneFolder() throws InterruptedException {
+	public void backGoesUpOneFolderButNotWhileScanning() throws InterruptedException {
 		Main main = start();
 		tap(main, card+"/small");
+		holdBack(main, 100);
 		waitScan(main);
+		assertEquals(Arrays.asList(card+"/small", card+"/small/data"), paths(main));
 		holdBack(main, 100);
 		waitScan(main);
 		assertEquals(card, paths(main).get(0));
@@ -200,8 +202,11 @@ public class MainTest {
 	}
 
 	@Test
-	public void longPressDeletesAfterConfirming() throws InterruptedException {
+	public void longPressDeletesAfterConfirmingButNotWhileScanning() throws InterruptedException {
 		Main main = start();
+		shadowOf(main).clickMenuItem(1);
+		assertNull(longPress(main, card+"/e"));
+		waitScan(main);
 		for(String name : new String[]{"e", "small"}){
 			String path = card+"/"+name;
 			AlertDialog dialog = longPress(main, path);
@@ -216,8 +221,11 @@ public class MainTest {
 	}
 
 	@Test
-	public void refreshShowsWhatChanged() throws IOException, InterruptedException {
-		Main main = start();
+	public void refreshShowsWhatChangedButNotWhileScanning() throws IOException, InterruptedException {
+		Main main = Robolectric.buildActivity(Main.class).create().get();
+		shadowOf(main).clickMenuItem(1);
+		waitScan(main);
+		assertEquals(5, paths(main).size());
 		write(new File(card, "new"), 0);
 		shadowOf(main).clickMenuItem(1);
 		waitScan(main);
