@@ -89,7 +89,7 @@ public class Main extends Activity {
 		lsFile(this.getSDCardPath());
 	}
 	@Override
-	public void onBackPressed()																																																																																																																																			{
+	public void onBackPressed() {
 		// Back moves up one directory instead of closing the activity, like the up button.
 		if(!getLocked())
 			goUpperPath();
