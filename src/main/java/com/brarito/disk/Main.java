@@ -59,7 +59,7 @@ public class Main extends Activity {
 	
 	private Handler fileArray2ItemViewHandler;
 	private final int UPDATE_PER_UNIT = 5;
-	private final long LongPressd_INTERVAL = 1000;
+	private final long LONG_PRESS_INTERVAL = 1000;
 	private final ArrayList<FileInfo> file_list = new ArrayList<FileInfo>();
 	private String currentPath="";
 	private ListView fileItemList;
@@ -100,8 +100,8 @@ public class Main extends Activity {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			long eventTime = event.getEventTime();
 			long downTime = event.getDownTime();
-			// Holding back for more than LongPressd_INTERVAL (1000 ms) asks whether to quit.
-			if(eventTime - downTime > LongPressd_INTERVAL){
+			// Holding back for more than LONG_PRESS_INTERVAL (1000 ms) asks whether to quit.
+			if(eventTime - downTime > LONG_PRESS_INTERVAL){
 				AlertDialog dialog = (new AlertDialog.Builder(this)).create();
 				dialog.setTitle(R.string.confirm_quit_string);
 				dialog.setMessage("");
