@@ -147,7 +147,7 @@ public class Main extends Activity {
 				boolean ret = false;
 				// Only the final message (0, which equals UNLOCKED) releases the lock. Interim
 				// messages just refresh the list.
-				if( (msg.what == 0))
+				if(msg.what == UNLOCKED)
 					setLock(msg.what);
 				updateListView();
 				ret = true;
@@ -239,12 +239,12 @@ public class Main extends Activity {
 				// count cycles 0 to 4, so the list refreshes after every fifth entry. For 12
 				// entries it refreshes after the 5th and 10th, and message 0 covers the last two.
 				if(count == UPDATE_PER_UNIT-1)
-					fileArray2ItemViewHandler.sendEmptyMessage(1);
+					fileArray2ItemViewHandler.sendEmptyMessage(LOCKED);
 				count = (count+1)%UPDATE_PER_UNIT;
 			}
 			// Sent once the stream ends: unlocks, shows the elapsed time and does the final
 			// refresh.
-			fileArray2ItemViewHandler.sendEmptyMessage(0);
+			fileArray2ItemViewHandler.sendEmptyMessage(UNLOCKED);
 			br.close();
 			
 		} catch (IOException e) {
