@@ -214,17 +214,17 @@ public class Main extends Activity {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				InputStream err = rootedCommandManager.runShellCommand(command);
-				process_os_exec_result(err);
+				InputStream out = rootedCommandManager.runShellCommand(command);
+				process_os_exec_result(out);
 			}
 		});
 		thread.start();
 	}
 	// Parses "size<TAB>path" lines of du output, refreshing the list every UPDATE_PER_UNIT entries
-    private String[] process_os_exec_result(InputStream err) {
+    private String[] process_os_exec_result(InputStream out) {
     	BufferedReader br=null;
 		try {
-			br = new BufferedReader(new InputStreamReader(err));
+			br = new BufferedReader(new InputStreamReader(out));
 			String buff_line = null;
 			int count = 0;
 			
