@@ -55,7 +55,7 @@ public class Main extends Activity {
 	private final int LOCKED = 1;
 	private final int UNLOCKED = 0;
 	private int isProcessing = UNLOCKED;
-	private final ShellCommandProxy rootedCommandManager = new ShellCommandProxy();
+	private final ShellCommandProxy shellCommandProxy = new ShellCommandProxy();
 	
 	private Handler fileArray2ItemViewHandler;
 	private final int UPDATE_PER_UNIT = 5;
@@ -214,7 +214,7 @@ public class Main extends Activity {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				InputStream out = rootedCommandManager.runShellCommand(command);
+				InputStream out = shellCommandProxy.runShellCommand(command);
 				process_os_exec_result(out);
 			}
 		});
@@ -356,7 +356,7 @@ public class Main extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						int indexOfTAB = fileInfo.indexOf("\t");
 						String fileName = fileInfo.substring(indexOfTAB+1);
-						rootedCommandManager.delFile(fileName);
+						shellCommandProxy.delFile(fileName);
 						lsFile(currentPath);
 					}
 				});
