@@ -49,7 +49,7 @@ public class Main extends Activity {
 	}
 	private LinearLayout loading_icon;
 	private Button return_parent_path;
-	private TextView textView1;
+	private TextView spent_time_view;
 	
 	
 	private final int LOCKED = 1;
@@ -138,7 +138,7 @@ public class Main extends Activity {
     	fileItemList = (ListView)findViewById(R.id.listView1);
     	return_parent_path = (Button)findViewById(R.id.button1);
     	loading_icon = (LinearLayout)findViewById(R.id.loading_indicator);
-    	textView1 = (TextView)findViewById(R.id.textView1);
+    	spent_time_view = (TextView)findViewById(R.id.textView1);
     	// Created on the UI thread, so handleMessage runs there and may touch views. Messages sent
     	// from the du worker thread are delivered here.
     	fileArray2ItemViewHandler = new Handler(new Handler.Callback() {
@@ -198,12 +198,12 @@ public class Main extends Activity {
     		// While locked, spent_time holds the start timestamp. Unlocking turns it into the
     		// elapsed milliseconds.
     		spent_time = System.currentTimeMillis();
-    		textView1.setText("");
+    		spent_time_view.setText("");
     		loading_icon.setVisibility(View.VISIBLE);
     	}
     	else{
     		spent_time = System.currentTimeMillis()-spent_time;
-    		textView1.setText(spent_time+" ms");
+    		spent_time_view.setText(spent_time+" ms");
     		loading_icon.setVisibility(View.GONE);
     	}
 	}
@@ -321,20 +321,20 @@ public class Main extends Activity {
 	private void addListeners() {
 		return_parent_path.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(!getLocked())
 					goUpperPath();
 			}
 		});
 		fileItemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				if(getLocked()){
 					Log.e("bmi","should stop");
 				}
 				else{
-					String fileName = ((TextView)arg1).getText().toString();
+					String fileName = ((TextView)view).getText().toString();
 					int indexOfTAB = fileName.indexOf("\t");
 					// Rows without a tab are ignored.
 					if(indexOfTAB != -1)
