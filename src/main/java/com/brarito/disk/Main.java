@@ -144,14 +144,12 @@ public class Main extends Activity {
     	fileArray2ItemViewHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				boolean ret = false;
 				// Only the final message (0, which equals UNLOCKED) releases the lock. Interim
 				// messages just refresh the list.
 				if(msg.what == UNLOCKED)
 					setLock(msg.what);
 				updateListView();
-				ret = true;
-				return ret;
+				return true;
 			}
 		});
     	
